@@ -1885,6 +1885,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
 		            	
 		            	int i = iLiteCounter>0 ? iLiteCounter:-iLiteCounter;
 		            	i = i%7;
+		            	if (i==0 && !strPropDontShowReminder.equals("1")) createRateThisAppDialog(cc_c);
 	    			}
 	    		});
 		        layButtons.addView(ibOk);

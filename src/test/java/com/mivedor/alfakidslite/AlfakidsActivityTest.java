@@ -278,4 +278,23 @@ public class AlfakidsActivityTest {
 		assertEquals("1/15", status());
 		assertEquals(0, activity.iCurrentNumberOfStars);
 	}
+
+	@Test
+	public void reminderOpensAtEachSeventhUnitUntilTurnedOff() throws Exception {
+		saveSettings("PONY", "23");
+		start();
+		settingsOk();
+		assertEquals(21, activity.iLiteCounter);
+		AlertDialog reminder = activity.rateThisAppDialog;
+		assertTrue(reminder.isShowing());
+		ViewGroup lay = (ViewGroup) shadowOf(reminder).getView();
+		((CheckBox) ((ViewGroup) lay.getChildAt(1)).getChildAt(1)).setChecked(true);
+		lay.getChildAt(2).performClick();
+		assertFalse(reminder.isShowing());
+		assertEquals("1", savedSettings().getProperty("NO_REMINDER"));
+
+		for (int i = 0; i < 7; i++) settingsOk();
+		assertEquals(14, activity.iLiteCounter);
+		assertSame(reminder, activity.rateThisAppDialog);
+	}
 }
