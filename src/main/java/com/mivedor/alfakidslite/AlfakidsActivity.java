@@ -947,8 +947,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
     				if (iCountBlacks>myScreenSize.iHowManyPixels 
     						&& strPropTracking.equals("true")) 
     				{
-    					// Always resolves to "bad1", so "bad2" is not played here.
-    					iBadCounter = 1;
+    					iBadCounter++;
     					if (iBadCounter>2) iBadCounter=1;
 
     					playSound("bad"+iBadCounter);

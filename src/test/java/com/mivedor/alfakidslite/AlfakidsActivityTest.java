@@ -120,19 +120,21 @@ public class AlfakidsActivityTest {
 	}
 
 	@Test
-	public void nextWithoutTrackingPlaysTheNextGoodSound() throws Exception {
+	public void nextPlaysTheNextBadOrGoodSound() throws Exception {
 		List<DataSource> played = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			played.add(source);
 			return new ShadowMediaPlayer.MediaInfo(100, 0);
 		});
 		start();
+		for (int i = 0; i < 3; i++) activity.ibNext.performClick();
+		assertEquals("1/15", status());
 		activity.strPropTracking = "false";
 		activity.ibNext.performClick();
 		activity.ibNext.performClick();
 		assertEquals("3/15", status());
 		List<DataSource> expected = new ArrayList<>();
-		for (String key : new String[] {"good1", "good2"}) {
+		for (String key : new String[] {"bad1", "bad2", "bad1", "good1", "good2"}) {
 			android.content.res.AssetFileDescriptor sound = (android.content.res.AssetFileDescriptor) activity.hmSounds.get(key);
 			expected.add(DataSource.toDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength()));
 		}
