@@ -215,6 +215,12 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
 		writeAlphabetToFile();
 		super.onDestroy();
 		mpBackgroudSound.stop();
+		mpBackgroudSound.release();
+		_mp.release();
+		for (Object asf : hmSounds.values())
+		{
+			try { ((AssetFileDescriptor)asf).close(); } catch (IOException e) {}
+		}
 	}
 	
 	@Override
@@ -855,7 +861,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
     		
     		// here is the logic of randomization
     		
-    		Random rndGen = new Random(92345599);
+    		Random rndGen = new Random();
     		
     		// A session always takes 15 letters. Sequential mode uses the first 15 chars of the
     		// source. Random mode draws 15 distinct ones without repeats; if fewer than 15
@@ -941,6 +947,9 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
             {
     			public void onClick(View v) 
     			{
+    				// While a star animates, its runnable moves to the next letter, so a press
+    				// then is ignored.
+    				if (bigStarBitmap != null) return;
     				// A miss is a Next press while tracking is on and more letter pixels remain
     				// than the threshold. On a miss the position does not advance, so the same
     				// letter stays.

@@ -150,6 +150,9 @@ public class AlfakidsActivityTest {
 		assertSame(activity.getImage("staron"), starImage(0));
 		assertSame(activity.getImage("staroff"), starImage(1));
 		assertEquals("3/15", status());
+		// A press while the star still animates moves on no further.
+		activity.ibNext.performClick();
+		assertEquals("3/15", status());
 		idle();
 		assertEquals("4/15", status());
 
@@ -276,7 +279,10 @@ public class AlfakidsActivityTest {
 			out.write(1);
 		}
 		start();
-		assertEquals(order, new ArrayList<>(activity.vAlfabet));
+		String rebuilt = "";
+		for (Object letter : activity.vAlfabet) rebuilt += letter;
+		assertTrue(rebuilt.matches("(?:([A-Z])(?!.*\\1)){15}"));
+		assertFalse(rebuilt.equals("ABCDEFGHIJKLMNO"));
 		assertEquals("1/15", status());
 		assertEquals(0, activity.iCurrentNumberOfStars);
 	}
