@@ -455,7 +455,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
         ibTmp.setImageBitmap(getImage(strKey+"on"));
         ibTmp.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
         		 										 LinearLayout.LayoutParams.WRAP_CONTENT));
-        BtnOnTouchListener tmpOnTouch = new BtnOnTouchListener(ibTmp, strKey);
+        new BtnOnTouchListener(ibTmp, strKey);
 		return ibTmp;
 	}
 	/**
@@ -848,7 +848,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
     				break;
     			}
     		}
-    		if (strPropDigits.equals("true")) strLettersSelection += ""+"0123456789";
+    		if (strPropDigits.equals("true")) strLettersSelection += "0123456789";
     		// Case is applied after digits are appended, which leaves digits unchanged. Every
     		// char, spaces included, becomes a candidate letter.
     		if (strPropCapitals.equals("true")) strLettersSelection = strLettersSelection.toUpperCase();
@@ -1419,7 +1419,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
 	            myButton.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 	            		 										 LinearLayout.LayoutParams.WRAP_CONTENT));
 	            myButton.setImageBitmap(getImage("bokon"));
-	            BtnOnTouchListener tmpOnTouch = new BtnOnTouchListener(myButton, "bok");
+	            new BtnOnTouchListener(myButton, "bok");
 
 	            myButton.setOnClickListener(new OnClickListener()
 	            {
@@ -1448,7 +1448,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
 	        	// here is the process of creation
 	            ibCancel.setImageBitmap(getImage("bcancelon"));
 	            ibCancel.setBackgroundResource(0);
-	            BtnOnTouchListener tmpOnTouch2 = new BtnOnTouchListener(ibCancel, "bcancel");
+	            new BtnOnTouchListener(ibCancel, "bcancel");
 	            ibCancel.setOnClickListener(new OnClickListener()
 	            {
 	    			public void onClick(View v) 
@@ -1501,7 +1501,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
 	            	mb.setTag(i+"");
 	            	
 	                // The listener attaches itself to the button.
-	                PenOnClickListener penOnClick = new PenOnClickListener(mb, iCallBack);
+	                new PenOnClickListener(mb, iCallBack);
 	                lay2.addView(mb);
 	            }
 	            
@@ -1538,13 +1538,10 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
 			public void onClick(View v) 
 			{
             	Bitmap bImg = getImage("pencil"+ibPreviousColor.getTag());
-            	Bitmap bScaled = bImg;
-    			Bitmap bWhatever = Bitmap.createBitmap(bScaled, 0, 0, bScaled.getWidth(), bScaled.getHeight()-bScaled.getHeight()/4);
-    			ibPreviousColor.setImageBitmap(bWhatever);
+    			Bitmap bCropped = Bitmap.createBitmap(bImg, 0, 0, bImg.getWidth(), bImg.getHeight()-bImg.getHeight()/4);
+    			ibPreviousColor.setImageBitmap(bCropped);
 
-                bImg = getImage("pencil"+_ib.getTag());
-            	bScaled = bImg;
-            	_ib.setImageBitmap(bScaled);
+            	_ib.setImageBitmap(getImage("pencil"+_ib.getTag()));
                 
                 ibPreviousColor = _ib;
                 
@@ -1585,7 +1582,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
 		        ibCancel.setBackgroundResource(0);
 	            ibCancel.setMinimumHeight(AlfakidsActivity.this.getImage("bokon").getHeight());
 	            ibCancel.setMinimumWidth(AlfakidsActivity.this.getImage("bokon").getWidth());
-		        BtnOnTouchListener tmpOnTouch2 = new BtnOnTouchListener(ibCancel, "bcancel");
+		        new BtnOnTouchListener(ibCancel, "bcancel");
 	
 	            TextView textText = new TextView(mContext);
 	            textText.setText(Html.fromHtml(	
@@ -1833,7 +1830,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
 		        		 										 LinearLayout.LayoutParams.WRAP_CONTENT));
 		        ibOk.setImageBitmap(getImage("bokon"));
 		        
-		        BtnOnTouchListener tmpOnTouch = new BtnOnTouchListener(ibOk, "bok");
+		        new BtnOnTouchListener(ibOk, "bok");
 		        
 		        ibOk.setOnClickListener(new OnClickListener()
 	            {
@@ -1901,7 +1898,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
 		        ImageButton ibCancel = new ImageButton(mContext);
 		        ibCancel.setImageBitmap(getImage("bcancelon"));
 		        ibCancel.setBackgroundResource(0);
-		        BtnOnTouchListener tmpOnTouch2 = new BtnOnTouchListener(ibCancel, "bcancel");
+		        new BtnOnTouchListener(ibCancel, "bcancel");
 		        ibCancel.setOnClickListener(new OnClickListener()
 	            {
 	    			public void onClick(View v) 
@@ -2018,9 +2015,6 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
             	// the first pixel holds the letter color in the buffer's format for the comparison below
             	bScaled.setPixel(0, 0, AlfakidsActivity.this.iTextColor);
             	bScaled.copyPixelsToBuffer(bb);
-            	HashMap hmOrig;
-            	
-            	hmOrig = new HashMap();
             	
             	AlfakidsActivity.this.iCountBlacks=0;
             	
