@@ -515,15 +515,15 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
 				// Frames are shrunk by the button scale times a factor. For example, with
 				// iButtonsScale 2, "starani4" is divided by 5, so a 200 px image becomes 40 px;
 				// "starani1" is divided by 2, making it the largest frame.
-				double iTempScaling = 1;
-				if (strKey.startsWith("starani1")) iTempScaling = myScreenSize.iButtonsScale;
-				if (strKey.startsWith("starani2")) iTempScaling = myScreenSize.iButtonsScale*1.2;
-				if (strKey.startsWith("starani3")) iTempScaling = myScreenSize.iButtonsScale*1.8;
-				if (strKey.startsWith("starani4")) iTempScaling = myScreenSize.iButtonsScale*2.5;
+				double dTempScaling = 1;
+				if (strKey.startsWith("starani1")) dTempScaling = myScreenSize.iButtonsScale;
+				if (strKey.startsWith("starani2")) dTempScaling = myScreenSize.iButtonsScale*1.2;
+				if (strKey.startsWith("starani3")) dTempScaling = myScreenSize.iButtonsScale*1.8;
+				if (strKey.startsWith("starani4")) dTempScaling = myScreenSize.iButtonsScale*2.5;
 				
 		        b = Bitmap.createScaledBitmap(b, 
-		        							  (int)(b.getWidth()/iTempScaling), 
-		        							  (int)(b.getHeight()/iTempScaling),
+		        							  (int)(b.getWidth()/dTempScaling), 
+		        							  (int)(b.getHeight()/dTempScaling),
 		        							  false);
 			}
 			else
@@ -1112,20 +1112,20 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
 					{
 						public void colorSelect(String strColor) 
 						{
-    						redrawWithNewTextColor(strColor);
+    						redrawWithNewPenColor(strColor);
 						}
 						
 						public void colorConfirm(String strColor) 
 						{
 							if (!strPenColor.equals(strColor))
 							{
-	    						redrawWithNewTextColor(strColor);
+	    						redrawWithNewPenColor(strColor);
 	    						strPenColor = strColor;
 	    						writePropsToFile();
 							}
 						}
 						
-						private void redrawWithNewTextColor(String strColor)
+						private void redrawWithNewPenColor(String strColor)
 						{
 							Bitmap bTmp = getImage("pencil"+strColor);
     						// The mask caps the pen alpha at 0xAA, so strokes stay translucent and
@@ -1135,7 +1135,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
 						}
 						public void cancel() 
 						{
-							redrawWithNewTextColor(strPenColor);
+							redrawWithNewPenColor(strPenColor);
 						}
 					});
     			}
@@ -1149,21 +1149,21 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
     				{
     					public void colorSelect(String strColor) 
     					{
-    						redrawWithNewTextColor(strColor);
+    						redrawWithNewPaperColor(strColor);
     					}
     					
     					public void colorConfirm(String strColor) 
     					{
     						if (!strCanvasColor.equals(strColor))
     						{
-        						redrawWithNewTextColor(strColor);
+        						redrawWithNewPaperColor(strColor);
         						strCanvasColor = strColor;
         						
         						writePropsToFile();
     						}
     					}
     					
-    					private void redrawWithNewTextColor(String strColor)
+    					private void redrawWithNewPaperColor(String strColor)
     					{
     						Bitmap bTmp = getImage("pencil"+strColor);
     						// Code "1" means transparent paper and "0" white; the other codes
@@ -1179,7 +1179,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
     					}
     					public void cancel() 
     					{
-    						redrawWithNewTextColor(strCanvasColor);
+    						redrawWithNewPaperColor(strCanvasColor);
     					}
     				});
     			}
