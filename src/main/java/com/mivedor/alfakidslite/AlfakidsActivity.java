@@ -309,7 +309,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
         
         // Stars must be created after "staroff" is loaded, and "staroff" is scaled to "bnexton",
         // so the button images must be read first.
-        for (int i=0; i<5; i++)
+        for (int i=0; i<myStars.length; i++)
         {
         	myStars[i] = createMyStarImage("staroff");
         }
@@ -418,7 +418,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
 	    layS.setGravity(Gravity.BOTTOM);
 	    layS.setPadding(10, 10, 0, 0);
         
-        for (int i=0; i<5; i++)
+        for (int i=0; i<myStars.length; i++)
         {
             layS.addView(myStars[i]);
             myStars[i].setMinimumHeight(getImage("staroff").getHeight());
@@ -1482,8 +1482,7 @@ public class AlfakidsActivity extends GraphicsActivity implements ColorPickerDia
 	            {
 	            	ImageButton mb = new ImageButton(mContext);
 	            	mb.setBackgroundResource(0);
-	            	Bitmap bImg = getImage("pencil"+i);
-	            	Bitmap bScaled = bImg;
+	            	Bitmap bScaled = getImage("pencil"+i);
 	            	// ibPreviousColor stays unset if sSelected matches no index 0..39, and the
 	            	// first pencil tap then needs it.
 	            	if (sSelected.equals(""+i))
